@@ -150,10 +150,11 @@ public class NetworkAdapter extends MethodAdapter {
                 wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
                 wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
 
+                wifiConfig.allowedKeyManagement.clear();
                 if (info.getSecurity() == 0) {
                     wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 } else {
-                    wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                    wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA2_PSK);
                 }
 
                 wifiConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);

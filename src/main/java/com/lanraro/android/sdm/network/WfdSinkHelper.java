@@ -141,7 +141,7 @@ public class WfdSinkHelper {
         try {
             // With a null receiver, invoke throws NullPointerException, which none of these catch
             // blocks handle, so it reaches the caller.
-            Method setWfdEnabled = getClass_WifiP2pWfdInfo().getMethod("setWfdEnabled", boolean.class);
+            Method setWfdEnabled = getClass_WifiP2pWfdInfo().getMethod("setEnabled", boolean.class);
             setWfdEnabled.invoke(wifiP2pWfdInfo, enabled);
 
         } catch (ClassNotFoundException e) {

@@ -68,8 +68,8 @@ public class WfdSinkManager {
 
     /**
      * Returns 0 on success or the first nonzero helper code. If the service or channel is missing
-     * it still returns 0 without configuring anything. The broadcast receiver is not registered
-     * from here.
+     * it still returns 0 without configuring anything. The broadcast receiver is registered once
+     * the channel is made, and only once.
      */
     public int init(Context context, CallBack callBack) {
         mContext = context;
@@ -85,6 +85,9 @@ public class WfdSinkManager {
             });
 
             if (mChannel != null) {
+                if (mBroadcastReceiver == null) {
+                    initBroadcastReceiver();
+                }
                 // DEVICE_INFO, the control port and the throughput go to the hidden constructor as
                 // raw ints. The device type is then set separately to PRIMARY_SINK.
                 Object wifiP2pWfdInfo = WfdSinkHelper.createWifiP2pWfdInfo(DEVICE_INFO, DEFAULT_CONTROL_PORT, MAX_THROUGH_PUT);
@@ -92,14 +95,12 @@ public class WfdSinkManager {
                 if (ret != 0) {
                     return ret;
                 }
-                // This is sent before the local object is enabled with setWfdEnabled below, so the
-                // info handed to the framework may lack the enabled flag, depending on whether the
-                // object is copied.
-                ret = WfdSinkHelper.setWFDInfo(mManager, mChannel, wifiP2pWfdInfo, new MyActionListener(MyActionListener.SET_WFD_INFO));
+                // Enabled before it is handed over, since the framework may keep a copy.
+                ret = WfdSinkHelper.setWfdEnabled(wifiP2pWfdInfo, true);
                 if (ret != 0) {
                     return ret;
                 }
-                ret = WfdSinkHelper.setWfdEnabled(wifiP2pWfdInfo, true);
+                ret = WfdSinkHelper.setWFDInfo(mManager, mChannel, wifiP2pWfdInfo, new MyActionListener(MyActionListener.SET_WFD_INFO));
                 if (ret != 0) {
                     return ret;
                 }
@@ -150,10 +151,10 @@ public class WfdSinkManager {
                                         // 3 s.
                                         String ip = WfdSinkHelper.getIpFromMac(mThisDevice.deviceAddress);
                                         if (!TextUtils.isEmpty(ip)) {
-                                            // Unlike the client branch, this branch does not check
-                                            // the callback for null.
-                                            mWfdSinkCallBack.onWfdSinkConnected(ip, DEFAULT_CONTROL_PORT);
-                                            mIsConnected = true;
+                                            if (mWfdSinkCallBack != null) {
+                                                mWfdSinkCallBack.onWfdSinkConnected(ip, DEFAULT_CONTROL_PORT);
+                                                mIsConnected = true;
+                                            }
                                         } else {
                                             // With no peer IP there is no session, so the group is
                                             // removed. That should trigger a disconnected event
@@ -260,6 +261,10 @@ public class WfdSinkManager {
     }
 
     public void destroy() {
+        if (mBroadcastReceiver != null) {
+            mContext.unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiver = null;
+        }
         if (mManager != null && mChannel != null) {
             startListening(false);
             // Uses device info 0 with WFD disabled, to clear what init advertised, before tearing
