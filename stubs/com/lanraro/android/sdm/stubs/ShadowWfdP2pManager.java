@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's Wi-Fi P2P service, where Robolectric's ShadowWifiP2pManager leaves the
  * calls of the Wi-Fi Display sink to the real manager, which has no service behind it here. Each
- * call answers its listener with success and keeps what it was given.
+ * call answers its listener with success and keeps what it was given, or that the group was removed.
  */
 package com.lanraro.android.sdm.stubs;
 
@@ -17,6 +17,7 @@ public class ShadowWfdP2pManager extends ShadowWifiP2pManager {
     private boolean mDiscovering;
     private WifiP2pWfdInfo mWfdInfo;
     private String mDeviceName;
+    private volatile boolean mGroupRemoved;
 
     public boolean isDiscovering() {
         return mDiscovering;
@@ -28,6 +29,10 @@ public class ShadowWfdP2pManager extends ShadowWifiP2pManager {
 
     public String getDeviceName() {
         return mDeviceName;
+    }
+
+    public boolean isGroupRemoved() {
+        return mGroupRemoved;
     }
 
     @Implementation
@@ -44,6 +49,12 @@ public class ShadowWfdP2pManager extends ShadowWifiP2pManager {
 
     @Implementation
     protected void cancelConnect(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
+        succeed(listener);
+    }
+
+    @Implementation
+    protected void removeGroup(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
+        mGroupRemoved = true;
         succeed(listener);
     }
 

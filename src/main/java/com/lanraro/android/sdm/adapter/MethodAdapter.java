@@ -3,12 +3,12 @@ package com.lanraro.android.sdm.adapter;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.annotations.SerializedName;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-
-import org.apache.commons.lang3.StringEscapeUtils;
 
 public abstract class MethodAdapter {
 
@@ -23,15 +23,19 @@ public abstract class MethodAdapter {
     }
 
     /**
-     * Gson escapes data as a quoted string; unescaping and dropping quotes around braces inlines
-     * it as raw JSON, e.g. "data":"{\"a\":1}" becomes "data":{"a":1}.
+     * Gson escapes data as a quoted string; parsing that string back inlines it as raw JSON, e.g.
+     * "data":"{\"a\":1}" becomes "data":{"a":1}.
      */
     private String formatJsonString(String jsonString) {
         if (null == jsonString) {
             return null;
         }
 
-        return StringEscapeUtils.unescapeJson(jsonString).replaceAll("\"\\{", "\\{").replaceAll("\\}\"", "\\}");
+        JsonObject response = JsonParser.parseString(jsonString).getAsJsonObject();
+        if (response.has("data")) {
+            response.add("data", JsonParser.parseString(response.get("data").getAsString()));
+        }
+        return response.toString();
     }
 
     public String buildResponse(String data) {

@@ -77,7 +77,7 @@ public class NetworkAdapter extends MethodAdapter {
             if (mEthernetManager.setIpAddress("eth0",
                     info.getMode().equals("dhcp"),
                     info.getIp(),
-                    8,
+                    info.getMask(),
                     info.getDns1(),
                     info.getDns2(),
                     info.getGateway())) {
@@ -170,7 +170,7 @@ public class NetworkAdapter extends MethodAdapter {
             }
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());
-            return buildResponse(new Gson().toJson(new SoftapInfo()));
+            return buildResponse(-1, "Data format error", null);
         }
         return buildResponse(0, "success", null);
     }
@@ -288,7 +288,7 @@ public class NetworkAdapter extends MethodAdapter {
         WifiConnectInfo connectInfo;
 
         connectInfo = new Gson().fromJson(body, WifiConnectInfo.class);
-        if (connectInfo != null && !connectInfo.getSsid().isEmpty()) {
+        if (connectInfo != null && !TextUtils.isEmpty(connectInfo.getSsid())) {
             if (mWifiManager != null && mWifiManager.isWifiEnabled()) {
                 WifiAutoConnect wifiAutoConnect = new WifiAutoConnect(mWifiManager);
 
@@ -311,7 +311,7 @@ public class NetworkAdapter extends MethodAdapter {
     public String addNetwork(final String body) {
         WifiConnectInfo connectInfo = new Gson().fromJson(body, WifiConnectInfo.class);
 
-        if (connectInfo != null && !connectInfo.getSsid().isEmpty()) {
+        if (connectInfo != null && !TextUtils.isEmpty(connectInfo.getSsid())) {
             if (mWifiManager != null && mWifiManager.isWifiEnabled()) {
                 WifiAutoConnect wifiAutoConnect = new WifiAutoConnect(mWifiManager);
 

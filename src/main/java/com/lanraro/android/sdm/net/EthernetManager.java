@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,11 +108,11 @@ public class EthernetManager {
     }
 
     /**
-     * Hands the ethernet service a DHCP configuration, or a static one; empty gateway and DNS
-     * values are left out. False when there is no such service, or the static address is missing
-     * or an address does not parse.
+     * Hands the ethernet service a DHCP configuration, or a static one whose prefix length is the
+     * netmask's; empty gateway and DNS values are left out. False when there is no such service,
+     * or the static address or netmask is missing, or an address does not parse.
      */
-    public boolean setIpAddress(String ifname, boolean dhcp, String ip, int prefixLength,
+    public boolean setIpAddress(String ifname, boolean dhcp, String ip, String netmask,
                                 String dns1, String dns2, String gateway) {
         Object service = mContext.getSystemService("ethernet");
         if (!(service instanceof android.net.EthernetManager)) {
@@ -120,10 +121,12 @@ public class EthernetManager {
 
         StaticIpConfiguration staticConfig = null;
         if (!dhcp) {
-            if (TextUtils.isEmpty(ip)) {
+            if (TextUtils.isEmpty(ip) || TextUtils.isEmpty(netmask)) {
                 return false;
             }
             try {
+                int prefixLength = Integer.bitCount(
+                        ByteBuffer.wrap(InetAddresses.parseNumericAddress(netmask).getAddress()).getInt());
                 StaticIpConfiguration.Builder builder = new StaticIpConfiguration.Builder()
                         .setIpAddress(new LinkAddress(InetAddresses.parseNumericAddress(ip), prefixLength));
                 if (!TextUtils.isEmpty(gateway)) {

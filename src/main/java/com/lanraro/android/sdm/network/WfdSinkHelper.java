@@ -255,8 +255,7 @@ public class WfdSinkHelper {
         while (ip.isEmpty() && getIpCount++ < MAX_GET_IP_COUNT) {
             try {
                 // Sleeps before the first read too, so even an immediate hit costs one interval.
-                // An interrupt lands in the catch below, the interrupt flag is not restored, and
-                // the loop goes on retrying.
+                // An interrupt lands in the catch below, which restores the flag and stops.
                 Thread.sleep(GET_IP_DURATION);
                 fr = new FileReader("/proc/net/arp");
                 bufferedReader = new BufferedReader(fr);
@@ -280,6 +279,8 @@ public class WfdSinkHelper {
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
 
             } finally {
                 // Both the reader and its wrapper are closed. Closing the underlying reader twice

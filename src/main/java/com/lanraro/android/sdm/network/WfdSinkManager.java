@@ -58,7 +58,7 @@ public class WfdSinkManager {
     private BroadcastReceiver mBroadcastReceiver;
     private CallBack mWfdSinkCallBack;
     private WifiP2pDevice mThisDevice;
-    private boolean mIsConnected = false;
+    private volatile boolean mIsConnected = false;
 
     public interface CallBack {
         void onWfdSinkConnected(String ip, int controlPort);
@@ -145,24 +145,30 @@ public class WfdSinkManager {
                                     }
 
                                 } else {
-                                    if (mThisDevice != null) {
+                                    if (wifiP2pGroup != null && !wifiP2pGroup.getClientList().isEmpty()) {
                                         // As group owner, the peer address is read from the ARP
-                                        // table. This call can block the receiver thread for about
-                                        // 3 s.
-                                        String ip = WfdSinkHelper.getIpFromMac(mThisDevice.deviceAddress);
-                                        if (!TextUtils.isEmpty(ip)) {
-                                            if (mWfdSinkCallBack != null) {
-                                                mWfdSinkCallBack.onWfdSinkConnected(ip, DEFAULT_CONTROL_PORT);
-                                                mIsConnected = true;
+                                        // table by the peer's MAC. This can take about 3 s, so it
+                                        // runs off the receiver thread.
+                                        final String peerAddress = wifiP2pGroup.getClientList().iterator().next().deviceAddress;
+                                        new Thread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                String ip = WfdSinkHelper.getIpFromMac(peerAddress);
+                                                if (!TextUtils.isEmpty(ip)) {
+                                                    if (mWfdSinkCallBack != null) {
+                                                        mWfdSinkCallBack.onWfdSinkConnected(ip, DEFAULT_CONTROL_PORT);
+                                                        mIsConnected = true;
+                                                    }
+                                                } else {
+                                                    // With no peer IP there is no session, so the
+                                                    // group is removed. That should trigger a
+                                                    // disconnected event that restarts discovery.
+                                                    disconnect();
+                                                }
                                             }
-                                        } else {
-                                            // With no peer IP there is no session, so the group is
-                                            // removed. That should trigger a disconnected event
-                                            // that restarts discovery.
-                                            disconnect();
-                                        }
+                                        }).start();
                                     } else {
-                                        Log.e(TAG, "onReceive: this device not prepared");
+                                        Log.e(TAG, "onReceive: no peer in the group");
                                     }
                                 }
                             }
@@ -215,8 +221,7 @@ public class WfdSinkManager {
 
                 } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(intent.getAction())) {
                     Log.d(TAG, "onReceive: === WIFI_P2P_THIS_DEVICE_CHANGED_ACTION ===");
-                    // Cached for the group owner branch, which needs this device's address. It is
-                    // null until this broadcast arrives.
+                    // Kept for the log below. It is null until this broadcast arrives.
                     mThisDevice = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
                     if (mThisDevice != null) {
                         Log.d(TAG, "onReceive: this deviceName: " + mThisDevice.deviceName + ", this deviceAddress: " + mThisDevice.deviceAddress);

@@ -78,11 +78,11 @@ public class EthernetJobsTest {
         android.net.EthernetManager service = (android.net.EthernetManager) mContext.getSystemService("ethernet");
 
         assertEquals("{\"code\":0,\"msg\":\"Success\"}", mFactory.match("/set/network/ethernet/info",
-                "{\"mode\":\"static\",\"ip\":\"10.1.2.3\",\"gateway\":\"10.1.2.1\",\"dns1\":\"10.1.2.53\",\"dns2\":\"10.1.2.54\"}"));
+                "{\"mode\":\"static\",\"ip\":\"10.1.2.3\",\"mask\":\"255.255.255.0\",\"gateway\":\"10.1.2.1\",\"dns1\":\"10.1.2.53\",\"dns2\":\"10.1.2.54\"}"));
         IpConfiguration config = service.getConfiguration("eth0");
         assertEquals(IpConfiguration.IpAssignment.STATIC, config.getIpAssignment());
         StaticIpConfiguration staticConfig = config.getStaticIpConfiguration();
-        assertEquals("10.1.2.3/8", staticConfig.getIpAddress().toString());
+        assertEquals("10.1.2.3/24", staticConfig.getIpAddress().toString());
         assertEquals("10.1.2.1", staticConfig.getGateway().getHostAddress());
         assertEquals("[/10.1.2.53, /10.1.2.54]", staticConfig.getDnsServers().toString());
 

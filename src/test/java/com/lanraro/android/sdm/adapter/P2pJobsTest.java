@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.p2p.WifiP2pWfdInfo;
 
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class P2pJobsTest {
@@ -78,6 +84,40 @@ public class P2pJobsTest {
         assertEquals(0, manager.init(mContext, null));
         assertEquals(0, manager.setDeviceName("Living room"));
         assertEquals("Living room", mP2p.getDeviceName());
+    }
+
+    @Test
+    public void asGroupOwnerThePeerIsLookedUpOffTheMainThreadAndTheGroupRemovedWithoutIt() throws Exception {
+        set("open");
+        WifiP2pDevice thisDevice = new WifiP2pDevice();
+        thisDevice.deviceAddress = "02:00:00:00:00:01";
+        mContext.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, thisDevice));
+        shadowOf(getMainLooper()).idle();
+
+        // No ARP entry has this peer, so the lookup takes its whole 3 s.
+        WifiP2pDevice peer = new WifiP2pDevice();
+        peer.deviceAddress = "02:00:00:00:00:02";
+        WifiP2pGroup group = new WifiP2pGroup();
+        group.setIsGroupOwner(true);
+        group.addClient(peer);
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.isGroupOwner = true;
+        mContext.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true, true))
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group));
+        long start = System.currentTimeMillis();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        assertFalse(mP2p.isDiscovering());
+
+        for (int i = 0; i < 200 && !mP2p.isGroupRemoved(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(mP2p.isGroupRemoved());
     }
 
     private void discoveryStopped() {

@@ -48,6 +48,10 @@ public class SoftApJobsTest {
         assertEquals(SUCCESS, mFactory.match("/set/network/softap/info",
                 "{\"ssid\":\"Box\",\"psk\":\"\",\"security\":0}"));
         assertEquals(0, info().get("security").getAsInt());
+
+        assertEquals(SUCCESS, mFactory.match("/set/network/softap/info",
+                "{\"ssid\":\"{Box} \\\"2\\\"\",\"psk\":\"\",\"security\":0}"));
+        assertEquals("{Box} \"2\"", info().get("ssid").getAsString());
     }
 
     private JsonObject info() {
