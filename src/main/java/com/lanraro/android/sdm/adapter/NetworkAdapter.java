@@ -1,7 +1,6 @@
 package com.lanraro.android.sdm.adapter;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -164,9 +163,6 @@ public class NetworkAdapter extends MethodAdapter {
                 wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
 
                 mWifiManager.setWifiApConfiguration(wifiConfig);
-
-                ConnectivityManager cm = (ConnectivityManager)
-                        mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             }
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());
@@ -416,16 +412,16 @@ public class NetworkAdapter extends MethodAdapter {
 
         public void setStatus(int status) {
             switch (status) {
-                case 12:
+                case android.net.wifi.WifiManager.WIFI_AP_STATE_ENABLING:
                     mStatus = "opening";
                     break;
-                case 13:
+                case android.net.wifi.WifiManager.WIFI_AP_STATE_ENABLED:
                     mStatus = "open";
                     break;
-                case 10:
+                case android.net.wifi.WifiManager.WIFI_AP_STATE_DISABLING:
                     mStatus = "closing";
                     break;
-                case 11:
+                case android.net.wifi.WifiManager.WIFI_AP_STATE_DISABLED:
                     mStatus = "close";
                     break;
                 default:
@@ -622,16 +618,16 @@ public class NetworkAdapter extends MethodAdapter {
 
         public void setStatus(int status) {
             switch (status) {
-                case 2:
+                case android.net.wifi.WifiManager.WIFI_STATE_ENABLING:
                     mStatus = "opening";
                     break;
-                case 3:
+                case android.net.wifi.WifiManager.WIFI_STATE_ENABLED:
                     mStatus = "open";
                     break;
-                case 0:
+                case android.net.wifi.WifiManager.WIFI_STATE_DISABLING:
                     mStatus = "closing";
                     break;
-                case 1:
+                case android.net.wifi.WifiManager.WIFI_STATE_DISABLED:
                     mStatus = "close";
                     break;
                 default:
