@@ -195,8 +195,8 @@ public class WfdSinkHelper {
             Method isSessionAvailable = getClass_WifiP2pWfdInfo().getMethod("isSessionAvailable");
             // Unboxes the reflective result. A null return would throw here instead of mapping to
             // an error code.
-            boolean isSessionAvailable1 = (boolean) isSessionAvailable.invoke(wifiP2pWfdInfo);
-            if (isSessionAvailable1 == false) {
+            boolean sessionAvailable = (boolean) isSessionAvailable.invoke(wifiP2pWfdInfo);
+            if (sessionAvailable == false) {
                 ret = -6;
             }
 
