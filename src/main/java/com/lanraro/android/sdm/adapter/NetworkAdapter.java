@@ -22,7 +22,6 @@ import java.util.List;
 public class NetworkAdapter extends MethodAdapter {
     private static final String TAG = "NetworkAdapter";
 
-    private Context mContext;
     private EthernetStatus mEthStatue;
     private SoftapStatus mSoftapStatus;
     private WifiStatus mWifiStatus;
@@ -34,7 +33,6 @@ public class NetworkAdapter extends MethodAdapter {
     NetworkAdapter(Context context) {
         super(context);
 
-        mContext = context;
         mEthStatue = new EthernetStatus();
         mSoftapStatus = new SoftapStatus();
         mP2pStatus = new P2pStatus();
